@@ -931,6 +931,8 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	        super.onCreateOptionsMenu(menu);
+	        menu.add(0, 1, 0, R.string.rate);
+	        menu.add(0, 2, 0, R.string.moreapps);
 	        return true;
 	}
 	@Override

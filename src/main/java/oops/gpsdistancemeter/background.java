@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Criteria;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -145,6 +146,7 @@ public class background extends Service {
 
 	private int statusOfCurrentRunning = 0;
 	private long lastValue;
+	private GnssStatus.Callback gnssStatusCallback;
 
 	private final GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
 
@@ -190,7 +192,28 @@ public class background extends Service {
 
 			if (msg.what == 0) {
 
-				mLocMan.addGpsStatusListener(gpsStatusListener);
+				if (apiVersion < 24) {
+					mLocMan.addGpsStatusListener(gpsStatusListener);
+				} else {
+					gnssStatusCallback = new GnssStatus.Callback() {
+						public void onStarted() {
+							gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+						}
+
+						public void onStopped() {
+							gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+						}
+
+						public void onFirstFix(int ttffMillis) {
+							gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+						}
+
+						public void onSatelliteStatusChanged(GnssStatus status) {
+							gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+						}
+					};
+					mLocMan.registerGnssStatusCallback(gnssStatusCallback);
+				}
 				mLocMan.requestLocationUpdates(mProvider, 0, 0, mListener);
 
 			} else {
@@ -502,7 +525,11 @@ public class background extends Service {
 		stopThread();
 
 		mLocMan.removeUpdates(mListener);
-		mLocMan.removeGpsStatusListener(gpsStatusListener);
+		if (apiVersion < 24) {
+			mLocMan.removeGpsStatusListener(gpsStatusListener);
+		} else if (gnssStatusCallback != null) {
+			mLocMan.unregisterGnssStatusCallback(gnssStatusCallback);
+		}
 
 		SharedPreferences prefs = getSharedPreferences("SaveSate", MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();

@@ -1,0 +1,26 @@
+// Stand-in for the Google Mobile Ads SDK's AdView, which no registry here serves: ad services are not
+// rebuilt. A plain empty View that the layout inflates; it shows and loads no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+	}
+}
