@@ -80,9 +80,13 @@ public class MainActivityTest {
 		return controller.get();
 	}
 
-	private MainActivity agreedLaunch(boolean gpsOn) {
+	private void agree(boolean gpsOn) {
 		prefs().edit().putBoolean("agreement", true).commit();
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
+	}
+
+	private MainActivity agreedLaunch(boolean gpsOn) {
+		agree(gpsOn);
 		return launch();
 	}
 
@@ -94,8 +98,7 @@ public class MainActivityTest {
 	}
 
 	private MainActivity playing() {
-		prefs().edit().putBoolean("agreement", true).commit();
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		agree(true);
 		hostService();
 		MainActivity activity = launch();
 		click(activity, R.id.playorpause);
