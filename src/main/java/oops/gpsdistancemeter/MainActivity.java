@@ -128,6 +128,8 @@ public class MainActivity extends Activity {
 											odometer.setText("0nm");
 										}
 										resultOdometer=0;
+										lastPauseResultOdometer=0;
+										getSharedPreferences("SaveSate", MODE_PRIVATE).edit().putLong("lastPauseResultOdometer", 0).commit();
 										if(mBound){
 											mService.setResultOdometerZero();
 										}
@@ -243,10 +245,16 @@ public class MainActivity extends Activity {
 											}
 											stopDemon();
 											printpause.setVisibility(View.INVISIBLE);
+											lastPauseResultTripmeter = 0;
+											lastPauseResultOdometer = resultOdometer;
+											lastPauseResultDistance = 0;
 											SharedPreferences pref = getSharedPreferences("SaveSate", MODE_PRIVATE);
 									    	Editor edit = pref.edit();
 												    edit.putLong("resulttripmeter",0);
 												    edit.putLong("resultdistance", 0);
+												    edit.putLong("lastPauseResultTripmeter", 0);
+												    edit.putLong("lastPauseResultOdometer", lastPauseResultOdometer);
+												    edit.putLong("lastPauseResultDistance", 0);
 												    edit.commit();
 										}
 									})

@@ -220,7 +220,7 @@ public class background extends Service {
 				// GPS sinyali bekleniyor
 				if (showMessageControlOfGUI == 1) {
 					if (apiVersion < 11) {
-						noti.setLatestEventInfo(getApplicationContext(),
+						setLatestEventInfo(noti, getApplicationContext(),
 								"Waiting for GPS fix...",
 								"It may not work well in cloudy weather or indoor places.",
 								content);
@@ -235,7 +235,7 @@ public class background extends Service {
 				// gps kapalıyken
 				else if (showMessageControlOfGUI == 2) {
 					if (apiVersion < 11) {
-						noti.setLatestEventInfo(getApplicationContext(),
+						setLatestEventInfo(noti, getApplicationContext(),
 								"Please Turn on the GPS on your phone",
 								"Please Turn on the GPS on your phone", content);
 						mNotiManager.notify(NAPNOTI, noti);
@@ -253,7 +253,7 @@ public class background extends Service {
 					if (canICalculateDistance == true) {
 						if (distanceUnit == 0) {// 0-> meter
 							if (apiVersion < 11) {
-								noti.setLatestEventInfo(getApplicationContext(),
+								setLatestEventInfo(noti, getApplicationContext(),
 										"TRIPMETER", resultTripmeter + "m",
 										content);
 								mNotiManager.notify(NAPNOTI, noti);
@@ -271,7 +271,7 @@ public class background extends Service {
 									/ ((double) 100);
 
 							if (apiVersion < 11) {
-								noti.setLatestEventInfo(getApplicationContext(),
+								setLatestEventInfo(noti, getApplicationContext(),
 										"TRIPMETER", TransformedUnitValue + "km",
 										content);
 								mNotiManager.notify(NAPNOTI, noti);
@@ -287,7 +287,7 @@ public class background extends Service {
 							long TransformedUnitValueTemp = (long) TransformedUnitValue;
 
 							if (apiVersion < 11) {
-								noti.setLatestEventInfo(getApplicationContext(),
+								setLatestEventInfo(noti, getApplicationContext(),
 										"TRIPMETER", TransformedUnitValueTemp
 												+ "ft", content);
 								mNotiManager.notify(NAPNOTI, noti);
@@ -305,7 +305,7 @@ public class background extends Service {
 							long TransformedUnitValueTemp = (long) TransformedUnitValue;
 
 							if (apiVersion < 11) {
-								noti.setLatestEventInfo(getApplicationContext(),
+								setLatestEventInfo(noti, getApplicationContext(),
 										"TRIPMETER", TransformedUnitValueTemp
 												+ "yd", content);
 								mNotiManager.notify(NAPNOTI, noti);
@@ -325,7 +325,7 @@ public class background extends Service {
 									/ ((double) 100);
 
 							if (apiVersion < 11) {
-								noti.setLatestEventInfo(getApplicationContext(),
+								setLatestEventInfo(noti, getApplicationContext(),
 										"TRIPMETER", TransformedUnitValue + "mi",
 										content);
 								mNotiManager.notify(NAPNOTI, noti);
@@ -345,7 +345,7 @@ public class background extends Service {
 									/ ((double) 100);
 
 							if (apiVersion < 11) {
-								noti.setLatestEventInfo(getApplicationContext(),
+								setLatestEventInfo(noti, getApplicationContext(),
 										"TRIPMETER", TransformedUnitValue + "nm",
 										content);
 								mNotiManager.notify(NAPNOTI, noti);
@@ -372,7 +372,7 @@ public class background extends Service {
 
 						if (distanceUnit == 0) {// 0-> meter
 							if (apiVersion < 11) {
-								noti.setLatestEventInfo(getApplicationContext(),
+								setLatestEventInfo(noti, getApplicationContext(),
 										"TRIPMETER(PAUSE)", lastValue + "m",
 										content);
 								mNotiManager.notify(NAPNOTI, noti);
@@ -391,7 +391,7 @@ public class background extends Service {
 									/ ((double) 100);
 
 							if (apiVersion < 11) {
-								noti.setLatestEventInfo(getApplicationContext(),
+								setLatestEventInfo(noti, getApplicationContext(),
 										"TRIPMETER(PAUSE)", TransformedUnitValue
 												+ "km", content);
 								mNotiManager.notify(NAPNOTI, noti);
@@ -408,7 +408,7 @@ public class background extends Service {
 							long TransformedUnitValueTemp = (long) TransformedUnitValue;
 
 							if (apiVersion < 11) {
-								noti.setLatestEventInfo(getApplicationContext(),
+								setLatestEventInfo(noti, getApplicationContext(),
 										"TRIPMETER(PAUSE)", TransformedUnitValueTemp
 												+ "ft", content);
 								mNotiManager.notify(NAPNOTI, noti);
@@ -426,7 +426,7 @@ public class background extends Service {
 							long TransformedUnitValueTemp = (long) TransformedUnitValue;
 
 							if (apiVersion < 11) {
-								noti.setLatestEventInfo(getApplicationContext(),
+								setLatestEventInfo(noti, getApplicationContext(),
 										"TRIPMETER(PAUSE)", TransformedUnitValueTemp
 												+ "yd", content);
 								mNotiManager.notify(NAPNOTI, noti);
@@ -446,7 +446,7 @@ public class background extends Service {
 									/ ((double) 100);
 
 							if (apiVersion < 11) {
-								noti.setLatestEventInfo(getApplicationContext(),
+								setLatestEventInfo(noti, getApplicationContext(),
 										"TRIPMETER(PAUSE)", TransformedUnitValue
 												+ "mi", content);
 								mNotiManager.notify(NAPNOTI, noti);
@@ -466,7 +466,7 @@ public class background extends Service {
 									/ ((double) 100);
 
 							if (apiVersion < 11) {
-								noti.setLatestEventInfo(getApplicationContext(),
+								setLatestEventInfo(noti, getApplicationContext(),
 										"TRIPMETER(PAUSE)", TransformedUnitValue
 												+ "nm", content);
 								mNotiManager.notify(NAPNOTI, noti);
@@ -556,6 +556,16 @@ public class background extends Service {
 		}
 	}
 
+	// the SDK dropped Notification.setLatestEventInfo at level 23; the devices below 11 that take this branch still have it
+	void setLatestEventInfo(Notification notification, Context context, CharSequence title, CharSequence text, PendingIntent intent) {
+		try {
+			Notification.class.getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class)
+					.invoke(notification, context, title, text, intent);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	void displayNotification() {
 
 		intent = new Intent(this, MainActivity.class);
@@ -568,7 +578,7 @@ public class background extends Service {
 			noti = new Notification(R.drawable.ic_launcher, null,
 					System.currentTimeMillis());
 			noti.flags |= Notification.FLAG_NO_CLEAR;
-			noti.setLatestEventInfo(this, "GPS Distance Meter",
+			setLatestEventInfo(noti, this, "GPS Distance Meter",
 					"GPS Distance Meter", content);
 			mNotiManager.notify(NAPNOTI, noti);
 		} else {

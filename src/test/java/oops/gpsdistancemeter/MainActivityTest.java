@@ -145,6 +145,14 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static void chooseUnit(MainActivity activity, int checkBox) {
+		click(activity, R.id.setting);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((CheckBox) dialog.findViewById(checkBox)).setChecked(true);
+		dialog.findViewById(R.id.ok).performClick();
+		settle();
+	}
+
 	private static String text(MainActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -267,6 +275,9 @@ public class MainActivityTest {
 	public void stopAsksThenZeroesAndStopsTheService() {
 		MainActivity activity = playing();
 		fixAndMove(1);
+		click(activity, R.id.playorpause);
+		move();
+		settle();
 		click(activity, R.id.stop);
 		press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertMeters(activity, "111m", "111m", "111m");
@@ -279,11 +290,13 @@ public class MainActivityTest {
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.printpause).getVisibility());
 		assertFalse(activity.mBound);
 		assertEquals(background.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		chooseUnit(activity, R.id.km);
+		assertMeters(activity, "0.22km", "0.0km", "0.0km");
 
 		service.destroy();
 		service = null;
 		assertNull(notification());
-		assertEquals(111, prefs().getLong("resultodometer", 0));
+		assertEquals(222, prefs().getLong("resultodometer", 0));
 	}
 
 	@Test
@@ -303,6 +316,14 @@ public class MainActivityTest {
 		assertEquals(0, service.get().getResultOdometer());
 		settle();
 		assertMeters(activity, "0.0km", "0.11km", "0.11km");
+
+		move();
+		settle();
+		click(activity, R.id.playorpause);
+		click(activity, R.id.resetodometer);
+		press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		chooseUnit(activity, R.id.me);
+		assertMeters(activity, "0m", "222m", "222m");
 	}
 
 	@Test
