@@ -265,10 +265,10 @@ public class background extends Service {
 							}
 
 						} else if (distanceUnit == 1) {// 1-> kilometer
-							double TransformedUnitValue = (double) resultTripmeter * (double) 0.001;
+							double TransformedUnitValue = resultTripmeter * 0.001;
 
 							TransformedUnitValue = ((long) (TransformedUnitValue * 100))
-									/ ((double) 100);
+									/ 100.0;
 
 							if (apiVersion < 11) {
 								setLatestEventInfo(noti, getApplicationContext(),
@@ -282,8 +282,8 @@ public class background extends Service {
 								mNotiManager.notify(NAPNOTI, noti2.build());
 							}
 						} else if (distanceUnit == 2) {// 2-> feet
-							double TransformedUnitValue = (double) resultTripmeter
-									* (double) 3.28084;
+							double TransformedUnitValue = resultTripmeter
+									* 3.28084;
 							long TransformedUnitValueTemp = (long) TransformedUnitValue;
 
 							if (apiVersion < 11) {
@@ -299,8 +299,8 @@ public class background extends Service {
 							}
 
 						} else if (distanceUnit == 3) {// 3-> Yard
-							double TransformedUnitValue = (double) resultTripmeter
-									* (double) 1.093613;
+							double TransformedUnitValue = resultTripmeter
+									* 1.093613;
 
 							long TransformedUnitValueTemp = (long) TransformedUnitValue;
 
@@ -318,11 +318,11 @@ public class background extends Service {
 
 						} else if (distanceUnit == 4) {// 4-> Mile
 
-							double TransformedUnitValue = (double) resultTripmeter
-									* (double) 0.000621;
+							double TransformedUnitValue = resultTripmeter
+									* 0.000621;
 
 							TransformedUnitValue = ((long) (TransformedUnitValue * 100))
-									/ ((double) 100);
+									/ 100.0;
 
 							if (apiVersion < 11) {
 								setLatestEventInfo(noti, getApplicationContext(),
@@ -338,11 +338,11 @@ public class background extends Service {
 
 						} else if (distanceUnit == 5) {// 5-> NM
 
-							double TransformedUnitValue = (double) resultTripmeter
-									* (double) 0.00054;
+							double TransformedUnitValue = resultTripmeter
+									* 0.00054;
 
 							TransformedUnitValue = ((long) (TransformedUnitValue * 100))
-									/ ((double) 100);
+									/ 100.0;
 
 							if (apiVersion < 11) {
 								setLatestEventInfo(noti, getApplicationContext(),
@@ -384,11 +384,11 @@ public class background extends Service {
 							}
 
 						} else if (distanceUnit == 1) {// 1-> kilometer
-							double TransformedUnitValue = (double) lastValue
-									* (double) 0.001;
+							double TransformedUnitValue = lastValue
+									* 0.001;
 
 							TransformedUnitValue = ((long) (TransformedUnitValue * 100))
-									/ ((double) 100);
+									/ 100.0;
 
 							if (apiVersion < 11) {
 								setLatestEventInfo(noti, getApplicationContext(),
@@ -403,8 +403,8 @@ public class background extends Service {
 							}
 
 						} else if (distanceUnit == 2) {// 2-> feet
-							double TransformedUnitValue = (double) lastValue
-									* (double) 3.28084;
+							double TransformedUnitValue = lastValue
+									* 3.28084;
 							long TransformedUnitValueTemp = (long) TransformedUnitValue;
 
 							if (apiVersion < 11) {
@@ -420,8 +420,8 @@ public class background extends Service {
 							}
 
 						} else if (distanceUnit == 3) {// 3-> Yard
-							double TransformedUnitValue = (double) lastValue
-									* (double) 1.093613;
+							double TransformedUnitValue = lastValue
+									* 1.093613;
 
 							long TransformedUnitValueTemp = (long) TransformedUnitValue;
 
@@ -439,11 +439,11 @@ public class background extends Service {
 
 						} else if (distanceUnit == 4) {// 4-> Mile
 
-							double TransformedUnitValue = (double) lastValue
-									* (double) 0.000621;
+							double TransformedUnitValue = lastValue
+									* 0.000621;
 
 							TransformedUnitValue = ((long) (TransformedUnitValue * 100))
-									/ ((double) 100);
+									/ 100.0;
 
 							if (apiVersion < 11) {
 								setLatestEventInfo(noti, getApplicationContext(),
@@ -459,11 +459,11 @@ public class background extends Service {
 
 						} else if (distanceUnit == 5) {// 5-> NM
 
-							double TransformedUnitValue = (double) lastValue
-									* (double) 0.00054;
+							double TransformedUnitValue = lastValue
+									* 0.00054;
 
 							TransformedUnitValue = ((long) (TransformedUnitValue * 100))
-									/ ((double) 100);
+									/ 100.0;
 
 							if (apiVersion < 11) {
 								setLatestEventInfo(noti, getApplicationContext(),
