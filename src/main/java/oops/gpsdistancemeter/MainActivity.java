@@ -391,49 +391,49 @@ public class MainActivity extends Activity {
 			distancemeter.setText(lastPauseResultDistance
 					+ "m");
 		} else if (distanceUnit == 1) {
-			double TransformedUnitValue = ((double) lastPauseResultOdometer) * 0.001D;
+			double TransformedUnitValue = lastPauseResultOdometer * 0.001D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			odometer.setText(TransformedUnitValue + "km");
-			TransformedUnitValue = ((double) lastPauseResultTripmeter) * 0.001D;
+			TransformedUnitValue = lastPauseResultTripmeter * 0.001D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			tripmeter.setText(TransformedUnitValue + "km");
-			TransformedUnitValue = ((double) lastPauseResultDistance) * 0.001D;
+			TransformedUnitValue = lastPauseResultDistance * 0.001D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			distancemeter.setText(TransformedUnitValue + "km");
 		} else if (distanceUnit == 2) {
-			double TransformedUnitValue = ((double) lastPauseResultOdometer) * 3.28084D;
+			double TransformedUnitValue = lastPauseResultOdometer * 3.28084D;
 			long TransformedUnitValueTemp = (long) TransformedUnitValue;
 			odometer.setText(TransformedUnitValueTemp + "ft");
-			TransformedUnitValueTemp = (long) (((double) lastPauseResultTripmeter) * 3.28084D);
+			TransformedUnitValueTemp = (long) (lastPauseResultTripmeter * 3.28084D);
 			tripmeter.setText(TransformedUnitValueTemp + "ft");
-			TransformedUnitValueTemp = (long) (((double) lastPauseResultDistance) * 3.28084D);
+			TransformedUnitValueTemp = (long) (lastPauseResultDistance * 3.28084D);
 			distancemeter.setText(TransformedUnitValueTemp + "ft");
 		} else if (distanceUnit == 3) {
-			double TransformedUnitValue = ((double) lastPauseResultOdometer) * 1.093613D;
+			double TransformedUnitValue = lastPauseResultOdometer * 1.093613D;
 			long TransformedUnitValueTemp = (long) TransformedUnitValue;
 			odometer.setText(TransformedUnitValueTemp + "yd");
-			TransformedUnitValueTemp = (long) (((double) lastPauseResultTripmeter) * 1.093613D);
+			TransformedUnitValueTemp = (long) (lastPauseResultTripmeter * 1.093613D);
 			tripmeter.setText(TransformedUnitValueTemp + "yd");
-			TransformedUnitValueTemp = (long) (((double) lastPauseResultDistance) * 1.093613D);
+			TransformedUnitValueTemp = (long) (lastPauseResultDistance * 1.093613D);
 			distancemeter.setText(TransformedUnitValueTemp + "yd");
 		} else if (distanceUnit == 4) {
-			double TransformedUnitValue = ((double) lastPauseResultOdometer) * 0.000621D;
+			double TransformedUnitValue = lastPauseResultOdometer * 0.000621D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			odometer.setText(TransformedUnitValue + "mi");
-			TransformedUnitValue = ((double) lastPauseResultTripmeter) * 0.000621D;
+			TransformedUnitValue = lastPauseResultTripmeter * 0.000621D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			tripmeter.setText(TransformedUnitValue + "mi");
-			TransformedUnitValue = ((double) lastPauseResultDistance) * 0.000621D;
+			TransformedUnitValue = lastPauseResultDistance * 0.000621D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			distancemeter.setText(TransformedUnitValue + "mi");
 		} else if (distanceUnit == 5) {
-			double TransformedUnitValue = ((double) lastPauseResultOdometer) * 0.00054D;
+			double TransformedUnitValue = lastPauseResultOdometer * 0.00054D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			odometer.setText(TransformedUnitValue + "nm");
-			TransformedUnitValue = ((double) lastPauseResultTripmeter) * 0.00054D;
+			TransformedUnitValue = lastPauseResultTripmeter * 0.00054D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			tripmeter.setText(TransformedUnitValue + "nm");
-			TransformedUnitValue = ((double) lastPauseResultDistance) * 0.00054D;
+			TransformedUnitValue = lastPauseResultDistance * 0.00054D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			distancemeter.setText(TransformedUnitValue + "nm");
 		}
@@ -445,49 +445,49 @@ public class MainActivity extends Activity {
 			tripmeter.setText(resultTripmeter + "m");
 			distancemeter.setText(resultDistance + "m");
 		} else if (distanceUnit == 1) {
-			double TransformedUnitValue = ((double) resultOdometer) * 0.001D;
+			double TransformedUnitValue = resultOdometer * 0.001D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			odometer.setText(TransformedUnitValue + "km");
-			TransformedUnitValue = ((double) resultTripmeter) * 0.001D;
+			TransformedUnitValue = resultTripmeter * 0.001D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			tripmeter.setText(TransformedUnitValue + "km");
-			TransformedUnitValue = ((double) resultDistance) * 0.001D;
+			TransformedUnitValue = resultDistance * 0.001D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			distancemeter.setText(TransformedUnitValue + "km");
 		} else if (distanceUnit == 2) {
-			double TransformedUnitValue = ((double) resultOdometer) * 3.28084D;
+			double TransformedUnitValue = resultOdometer * 3.28084D;
 			long TransformedUnitValueTemp = (long) TransformedUnitValue;
 			odometer.setText(TransformedUnitValueTemp + "ft");
-			TransformedUnitValueTemp = (long) (((double) resultTripmeter) * 3.28084D);
+			TransformedUnitValueTemp = (long) (resultTripmeter * 3.28084D);
 			tripmeter.setText(TransformedUnitValueTemp + "ft");
-			TransformedUnitValueTemp = (long) (((double) resultDistance) * 3.28084D);
+			TransformedUnitValueTemp = (long) (resultDistance * 3.28084D);
 			distancemeter.setText(TransformedUnitValueTemp + "ft");
 		} else if (distanceUnit == 3) {
-			double TransformedUnitValue = ((double) resultOdometer) * 1.093613D;
+			double TransformedUnitValue = resultOdometer * 1.093613D;
 			long TransformedUnitValueTemp = (long) TransformedUnitValue;
 			odometer.setText(TransformedUnitValueTemp + "yd");
-			TransformedUnitValueTemp = (long) (((double) resultTripmeter) * 1.093613D);
+			TransformedUnitValueTemp = (long) (resultTripmeter * 1.093613D);
 			tripmeter.setText(TransformedUnitValueTemp + "yd");
-			TransformedUnitValueTemp = (long) (((double) resultDistance) * 1.093613D);
+			TransformedUnitValueTemp = (long) (resultDistance * 1.093613D);
 			distancemeter.setText(TransformedUnitValueTemp + "yd");
 		} else if (distanceUnit == 4) {
-			double TransformedUnitValue = ((double) resultOdometer) * 0.000621D;
+			double TransformedUnitValue = resultOdometer * 0.000621D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			odometer.setText(TransformedUnitValue + "mi");
-			TransformedUnitValue = ((double) resultTripmeter) * 0.000621D;
+			TransformedUnitValue = resultTripmeter * 0.000621D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			tripmeter.setText(TransformedUnitValue + "mi");
-			TransformedUnitValue = ((double) resultDistance) * 0.000621D;
+			TransformedUnitValue = resultDistance * 0.000621D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			distancemeter.setText(TransformedUnitValue + "mi");
 		} else if (distanceUnit == 5) {
-			double TransformedUnitValue = ((double) resultOdometer) * 0.00054D;
+			double TransformedUnitValue = resultOdometer * 0.00054D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			odometer.setText(TransformedUnitValue + "nm");
-			TransformedUnitValue = ((double) resultTripmeter) * 0.00054D;
+			TransformedUnitValue = resultTripmeter * 0.00054D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			tripmeter.setText(TransformedUnitValue + "nm");
-			TransformedUnitValue = ((double) resultDistance) * 0.00054D;
+			TransformedUnitValue = resultDistance * 0.00054D;
 			TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 			distancemeter.setText(TransformedUnitValue + "nm");
 		}
@@ -775,54 +775,54 @@ public class MainActivity extends Activity {
 				}
 
 				else if (distanceUnit == 1) {
-					double TransformedUnitValue = ((double) (resultOdometer)) * 0.001d;
+					double TransformedUnitValue = resultOdometer * 0.001d;
 					TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 					odometer.setText(TransformedUnitValue + "km");
-					TransformedUnitValue = ((double) (resultTripmeter)) * 0.001d;
+					TransformedUnitValue = resultTripmeter * 0.001d;
 					TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 					tripmeter.setText(TransformedUnitValue + "km");
-					TransformedUnitValue = ((double) (resultDistance)) * 0.001d;
+					TransformedUnitValue = resultDistance * 0.001d;
 					TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 					distancemeter.setText(TransformedUnitValue +"km");
 				} else if (distanceUnit == 2) {
-					double TransformedUnitValue = ((double) (resultOdometer))
+					double TransformedUnitValue = resultOdometer
 							* 3.28084d;
 					long TransformedUnitValueTemp = (long) TransformedUnitValue;
 					odometer.setText(TransformedUnitValueTemp + "ft");
-					TransformedUnitValueTemp = (long) ((double) (resultTripmeter) * 3.28084d);
+					TransformedUnitValueTemp = (long) (resultTripmeter * 3.28084d);
 					tripmeter.setText(TransformedUnitValueTemp + "ft");
-					TransformedUnitValueTemp = (long) ((double) (resultDistance) * 3.28084d);
+					TransformedUnitValueTemp = (long) (resultDistance * 3.28084d);
 					distancemeter.setText(TransformedUnitValueTemp + "ft");
 				} else if (distanceUnit == 3) {
-					double TransformedUnitValue = ((double) (resultOdometer))
+					double TransformedUnitValue = resultOdometer
 							* 1.093613d;
 					long TransformedUnitValueTemp = (long) TransformedUnitValue;
 					odometer.setText(TransformedUnitValueTemp + "yd");
-					TransformedUnitValueTemp = (long) ((double) (resultTripmeter) * 1.093613d);
+					TransformedUnitValueTemp = (long) (resultTripmeter * 1.093613d);
 					tripmeter.setText(TransformedUnitValueTemp + "yd");
-					TransformedUnitValueTemp = (long) ((double) (resultDistance) * 1.093613d);
+					TransformedUnitValueTemp = (long) (resultDistance * 1.093613d);
 					distancemeter.setText(TransformedUnitValueTemp + "yd");
 				}else if(distanceUnit==4){
-					double TransformedUnitValue = ((double) (resultOdometer))
+					double TransformedUnitValue = resultOdometer
 							* 0.000621d;
 					TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 					odometer.setText(TransformedUnitValue + "mi");
-					TransformedUnitValue = ((double) (resultTripmeter)) * 0.000621d;
+					TransformedUnitValue = resultTripmeter * 0.000621d;
 					TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 					tripmeter.setText(TransformedUnitValue + "mi");
-					TransformedUnitValue = ((double) (resultDistance)) * 0.000621d;
+					TransformedUnitValue = resultDistance * 0.000621d;
 					TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 					distancemeter.setText(TransformedUnitValue + "mi");
 				}
 				else if(distanceUnit==5){
-					double TransformedUnitValue = ((double) (resultOdometer))
+					double TransformedUnitValue = resultOdometer
 							* 0.00054d;
 					TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 					odometer.setText(TransformedUnitValue + "nm");
-					TransformedUnitValue = ((double) (resultTripmeter)) * 0.00054d;
+					TransformedUnitValue = resultTripmeter * 0.00054d;
 					TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 					tripmeter.setText(TransformedUnitValue + "nm");
-					TransformedUnitValue = ((double) (resultDistance)) * 0.00054d;
+					TransformedUnitValue = resultDistance * 0.00054d;
 					TransformedUnitValue = ((long) (100 * TransformedUnitValue)) / 100.0;
 					distancemeter.setText(TransformedUnitValue + "nm");
 				}
